@@ -33,7 +33,7 @@ public class EpgProvider {
     public static String EPG_UPDATED_EVENT = "EpgUpdated";
 
     /**
-     * Single shared download task, created on the first download request and reused after that.
+     * The latest download task; an AsyncTask runs only once, so each download gets a new one.
      */
     private static EpgLoader sEpgLoader;
     /**
@@ -62,14 +62,11 @@ public class EpgProvider {
     private static void downloadEpg() {
         Log.d(TAG, "Downloading EPG...");
 
-        if (sEpgLoader == null) {
-            sEpgLoader = new EpgLoader(sContext);
-        }
-
         // Skips starting while the task is already running, so two downloads never overlap; the
         // task receives the playlist's JSON array of channel titles, which needs
         // PlaylistProvider's list to be built.
-        if (sEpgLoader.getStatus() != AsyncTask.Status.RUNNING) {
+        if (sEpgLoader == null || sEpgLoader.getStatus() != AsyncTask.Status.RUNNING) {
+            sEpgLoader = new EpgLoader(sContext);
             sEpgLoader.execute(PlaylistProvider.getJsonString());
         }
     }

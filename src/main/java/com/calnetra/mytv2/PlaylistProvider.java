@@ -82,8 +82,10 @@ public class PlaylistProvider {
             PlaylistProvider playlistProvider = new PlaylistProvider();
             String downloadedPlaylist = playlistProvider.downloadPlaylist(playListUrl);
 
-            // When downloading is not successful, return null to the caller
+            // When downloading is not successful, return null to the caller, and cache nothing so
+            // that the next call downloads again
             if (downloadedPlaylist == null) {
+                sPlaylist = null;
                 return null;
             }
 

@@ -2,6 +2,7 @@ package com.calnetra.mytv2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -23,9 +25,9 @@ import java.time.Duration;
 /**
  * The app's start under Robolectric, its host here (see README): stubs/start.sh runs it against
  * stubs/server.py. It builds the launcher activity, lets the main looper and the background tasks
- * run until the list is filled, the EPG has arrived and the icons are drawn, then prints each row
- * and saves the screen to target/screen.png. With -Dticks=N it then delivers N time ticks, five
- * seconds apart, and prints the rows again.
+ * run until the list is filled, the EPG has arrived and the icons are drawn, or a dialog shows,
+ * then prints each row (or the dialog's message) and saves the screen to target/screen.png. With
+ * -Dticks=N it then delivers N time ticks, five seconds apart, and prints the rows again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,9 +38,12 @@ public class StartApp {
 		ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);
 		long deadline = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < deadline && !ready(activity, list)) {
+		while (System.currentTimeMillis() < deadline && !ready(activity, list)
+				&& ShadowAlertDialog.getLatestDialog() == null) {
 			run(200);
 		}
+		if (ShadowAlertDialog.getLatestDialog() != null)
+			System.out.println("dialog: " + shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
 		printRows(list);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

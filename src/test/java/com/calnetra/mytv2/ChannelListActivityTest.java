@@ -12,8 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.graphics.Color;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import com.applidium.headerlistview.HeaderListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +33,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ChannelListActivityTest extends ServedTest {
 
@@ -56,8 +63,8 @@ public class ChannelListActivityTest extends ServedTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static java.util.List<Intent> updateBroadcasts() {
-		java.util.List<Intent> sent = new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+	private static List<Intent> updateBroadcasts() {
+		List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
 		sent.removeIf(intent -> !UpdateApp.UPDATE_AVAILABLE.equals(intent.getAction()));
 		return sent;
 	}
@@ -116,7 +123,7 @@ public class ChannelListActivityTest extends ServedTest {
 	public void noNetworkShowsItsDialogWhoseRetryLoadsAgain() throws Exception {
 		servePlaylist();
 		ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		ChannelListActivity activity = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
 		runUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
@@ -139,9 +146,9 @@ public class ChannelListActivityTest extends ServedTest {
 	@Test
 	public void listRowsShowTitleIconAndProgrammeAiringNow() throws Exception {
 		servePlaylist();
-		java.io.ByteArrayOutputStream icon = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, icon);
+		ByteArrayOutputStream icon = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+				.compress(Bitmap.CompressFormat.PNG, 100, icon);
 		answers.put("/stb/1/iptv/img/Sport One/1/", icon.toByteArray());
 		ChannelListActivity activity = launch();
 		ListView list = list(activity);
@@ -218,7 +225,7 @@ public class ChannelListActivityTest extends ServedTest {
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		ChannelDetailActivity activity = Robolectric.buildActivity(ChannelDetailActivity.class, detail).setup().get();
 		runUntil(() -> activity.findViewById(android.R.id.content).findViewById(R.id.title) != null);
-		ListView schedule = ((com.applidium.headerlistview.HeaderListView)
+		ListView schedule = ((HeaderListView)
 				activity.getFragmentManager().findFragmentById(R.id.channel_detail_container).getView()).getListView();
 		// Two days: a header and the past programme, then a header and the current one.
 		assertEquals(4, schedule.getAdapter().getCount());
@@ -265,6 +272,18 @@ public class ChannelListActivityTest extends ServedTest {
 		assertEquals("Other", text(list(activity).getChildAt(0), R.id.text1));
 	}
 
+	/** Registers the archive's package info, broadcasts its path, and says whether a dialog shows. */
+	private static boolean offered(ChannelListActivity activity, String path, String packageName, Signature signature)
+			throws InterruptedException {
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = packageName;
+		archive.signatures = new Signature[]{signature};
+		shadowOf(context().getPackageManager()).setPackageArchiveInfo(path, archive);
+		activity.sendBroadcast(new Intent(UpdateApp.UPDATE_AVAILABLE).putExtra(UpdateApp.EXTRA_UPDATE_LOCATION, path));
+		runUntil(() -> true);
+		return ShadowAlertDialog.getLatestDialog() != null;
+	}
+
 	@Test
 	public void updateIsOfferedOnlyForThisAppsSignedArchive() throws Exception {
 		servePlaylist();
@@ -275,23 +294,13 @@ public class ChannelListActivityTest extends ServedTest {
 		ChannelListActivity activity = launch();
 		runUntil(() -> !updateBroadcasts().isEmpty());
 		String path = updateBroadcasts().get(0).getStringExtra(UpdateApp.EXTRA_UPDATE_LOCATION);
-		assertEquals("archive", new String(java.nio.file.Files.readAllBytes(new File(path).toPath())));
+		assertEquals("archive", new String(Files.readAllBytes(new File(path).toPath())));
 		assertNull("no archive info", ShadowAlertDialog.getLatestDialog());
 
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = "com.example.other";
-		archive.signatures = new Signature[]{ours};
-		shadowOf(context().getPackageManager()).setPackageArchiveInfo(path, archive);
-		activity.sendBroadcast(new Intent(UpdateApp.UPDATE_AVAILABLE).putExtra(UpdateApp.EXTRA_UPDATE_LOCATION, path));
-		archive.packageName = context().getPackageName();
-		archive.signatures = new Signature[]{new Signature("0304")};
-		activity.sendBroadcast(new Intent(UpdateApp.UPDATE_AVAILABLE).putExtra(UpdateApp.EXTRA_UPDATE_LOCATION, path));
-		runUntil(() -> true);
-		assertNull(ShadowAlertDialog.getLatestDialog());
-
-		archive.signatures = new Signature[]{ours};
-		activity.sendBroadcast(new Intent(UpdateApp.UPDATE_AVAILABLE).putExtra(UpdateApp.EXTRA_UPDATE_LOCATION, path));
-		runUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
+		String ownName = context().getPackageName();
+		assertFalse("another package", offered(activity, path, "com.example.other", ours));
+		assertFalse("other signatures", offered(activity, path, ownName, new Signature("0304")));
+		assertTrue(offered(activity, path, ownName, ours));
 		assertEquals(activity.getString(R.string.update_message), message(dialog()));
 		confirm(dialog());
 		Intent install = shadowOf(activity).getNextStartedActivity();

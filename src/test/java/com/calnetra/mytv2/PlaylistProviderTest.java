@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 public class PlaylistProviderTest extends ServedTest {

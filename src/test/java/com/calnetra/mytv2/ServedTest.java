@@ -3,8 +3,10 @@ package com.calnetra.mytv2;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
@@ -18,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ResponseCache;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,7 +60,7 @@ public abstract class ServedTest {
 		// Picasso keeps its instance and its HTTP cache, which lies in the folders of an earlier test.
 		clear(Picasso.class, "singleton");
 		clear(Class.forName("com.squareup.picasso.UrlConnectionDownloader"), "cache");
-		java.net.ResponseCache.setDefault(null);
+		ResponseCache.setDefault(null);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -128,7 +132,7 @@ public abstract class ServedTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			// Advancing the clock lets delayed messages run, such as the batches of Picasso's dispatcher.
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean())
 				return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -143,7 +147,7 @@ public abstract class ServedTest {
 		return activity;
 	}
 
-	static android.widget.ListView list(android.app.Activity activity) {
+	static ListView list(Activity activity) {
 		return activity.findViewById(android.R.id.list);
 	}
 }

@@ -48,7 +48,8 @@ public class ChannelDetailFragment extends Fragment implements LoaderManager.Loa
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// This can fire before the first load finishes, while listAdapter is still null.
-			listAdapter.notifyDataSetChanged();
+			if (listAdapter != null)
+				listAdapter.notifyDataSetChanged();
 			Log.d(TAG, "EPG_UPDATED_EVENT on ChannelListFragment");
 		}
 	};

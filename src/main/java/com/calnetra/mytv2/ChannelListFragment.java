@@ -75,8 +75,9 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
     private BroadcastReceiver EpgUpdatedEvent = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Repaint all
-            ((MyListAdapter) getListView().getAdapter()).notifyDataSetChanged();
+            // Repaint all, once the list has its adapter: the EPG can arrive before the playlist
+            if (getListView().getAdapter() != null)
+                ((MyListAdapter) getListView().getAdapter()).notifyDataSetChanged();
             Log.d(TAG, "EPG_UPDATED_EVENT on ChannelListFragment");
         }
     };

@@ -129,6 +129,8 @@ public class ChannelListActivityTest extends ServedTest {
 		runUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
 		assertEquals(activity.getString(R.string.no_internet_message), message(dialog()));
 		assertFalse(requests.contains("/list.m3u"));
+		// An EPG update before the list has its adapter leaves it alone.
+		activity.sendBroadcast(new Intent(EpgProvider.EPG_UPDATED_EVENT));
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		confirm(dialog());
 		runUntil(() -> list(activity).getChildCount() == 2);

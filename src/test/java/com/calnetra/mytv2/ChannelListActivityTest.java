@@ -80,8 +80,8 @@ public class ChannelListActivityTest extends ServedTest {
 		ActivityController<ChannelListActivity> controller = Robolectric.buildActivity(ChannelListActivity.class).setup();
 		assertTrue(controller.get().getApplication() instanceof MyApplication);
 		controller.recreate();
-		runUntil(() -> requests.contains("/web/1/update/version.txt"));
-		runUntil(() -> requests.contains("/list.m3u"));
+		runUntil(() -> requests.contains("/web/1/update/version.txt")
+				&& controller.get().getFileStreamPath("epg.db").exists());
 		assertEquals(1, requests.stream().filter("/web/1/update/version.txt"::equals).count());
 		assertFalse(requests.contains("/same.apk"));
 		assertTrue(updateBroadcasts().isEmpty());

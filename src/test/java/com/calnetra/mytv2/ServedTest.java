@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -81,8 +82,18 @@ public abstract class ServedTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// A running EPG download finishes here rather than in the next test.
+		AsyncTask<?, ?, ?> loader = (AsyncTask<?, ?, ?>) field(EpgProvider.class, "sEpgLoader").get(null);
+		if (loader != null)
+			runUntil(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
 		server.stop(0);
+	}
+
+	private static Field field(Class<?> owner, String name) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private static void clear(Class<?> owner, String name) throws Exception {
@@ -90,9 +101,7 @@ public abstract class ServedTest {
 	}
 
 	static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		field(owner, name).set(null, value);
 	}
 
 	String url(String path) {

@@ -360,9 +360,9 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
     @Override
     public void onLoadFinished(Loader<List<Channel>> loader, List<Channel> data) {
         Log.d(TAG, "Playlist loaded to the ListFragment: " + data);
-        // && binds tighter than ||: an adapter is set for any non-empty result, or for any result
-        // while a search is active, where data may be empty or null.
-        if (data != null && ! data.isEmpty() || ! TextUtils.isEmpty(currentSearchQuery)) {
+        // An adapter is set for any non-empty result, or for an empty one while a search is
+        // active; null, a failed load, shows the download error.
+        if (data != null && (! data.isEmpty() || ! TextUtils.isEmpty(currentSearchQuery))) {
             setListAdapter(new MyListAdapter(getActivity(), data));
             // Destroying the loader after each result means the next initLoader call in
             // loadPlaylist starts a fresh load instead of redelivering the cached list.

@@ -13,8 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Posts the channel list as JSON and streams the response into tmpepg.db. After the task,
- * tmpepg.db replaces epg.db and the EPG is reopened.
+ * Posts the channel list as JSON and streams the response into tmpepg.db. After a complete
+ * download, tmpepg.db replaces epg.db and the EPG is reopened.
  */
 class EpgLoader extends AsyncTask<String, Void, Void> {
 
@@ -74,6 +74,8 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
 
         } catch (Exception e) {
             Log.d(TAG, "Failed to download channel's url", e);
+            // A missing or partial download must not replace epg.db
+            sContext.deleteFile(tmpFilename);
         } finally {
             if (in != null) {
                 try {
@@ -82,14 +84,21 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
                     Log.d(TAG, "Can't close input stream", e);
                 }
             }
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "Can't close output file", e);
+                }
+            }
         }
 
         return null;
     }
 
     /**
-     * Runs even when the download failed. In that case renameTo may fail or move an incomplete
-     * file, and the database is reopened anyway.
+     * Runs even when the download failed. doInBackground then deleted tmpepg.db, so epg.db and
+     * the open database stay as they are.
      */
     @Override
     protected void onPostExecute(Void result) {
@@ -98,6 +107,9 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
         Log.d(TAG, "epg.db file downloaded");
         File fileOld = sContext.getFileStreamPath(filename);
         File fileNew = sContext.getFileStreamPath(tmpFilename);
+        if (!fileNew.exists()) {
+            return;
+        }
         // epg.db is deleted before the rename. Between the two calls no EPG file exists, and a
         // failed rename leaves none.
         if (fileOld.exists()) {

@@ -83,9 +83,10 @@ public class EpgProvider {
         SQLiteDatabase mDb = EpgDbHelper.open();
         if (mDb != null) {
 
+            Cursor cursor = null;
             try {
                 // Get EPG time-to-live value from db
-                Cursor cursor = mDb.rawQuery("SELECT v FROM settings WHERE n=?",
+                cursor = mDb.rawQuery("SELECT v FROM settings WHERE n=?",
                         new String[] {"epg_ttl"});
                 if (cursor != null) {
                     // With no epg_ttl row the cursor is empty and getLong throws, which the catch
@@ -107,6 +108,10 @@ public class EpgProvider {
             } catch (Exception e) {
                 shouldDownload = true;
                 Log.e(TAG, "Error " + e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else {
             shouldDownload = true;
@@ -168,6 +173,7 @@ public class EpgProvider {
             Log.d(TAG, "updateCurrentEpg! : " + mDb);
 
             if (mDb != null) {
+                Cursor res = null;
                 try {
                     HashMap<String, EpgProgram> tmpMap = new HashMap<>();
 
@@ -175,7 +181,7 @@ public class EpgProvider {
 
                     // BETWEEN includes both ends, so at a boundary second two programs of one
                     // channel can match; the later row read overwrites the earlier one in the map.
-                    Cursor res = mDb.rawQuery("SELECT c,t,s,e FROM epg WHERE ? BETWEEN s AND e",
+                    res = mDb.rawQuery("SELECT c,t,s,e FROM epg WHERE ? BETWEEN s AND e",
                             new String[] {currentEpochTs});
                         while(res.moveToNext()) {
                             EpgProgram epgProgram = new EpgProgram(
@@ -196,6 +202,10 @@ public class EpgProvider {
                     broadcastEpgUpdatedMessage();
                 } catch (Exception e) {
                     Log.d(TAG, "updateCurrentEpg! FAILED: " + e);
+                } finally {
+                    if (res != null) {
+                        res.close();
+                    }
                 }
             }
         }
@@ -228,8 +238,9 @@ public class EpgProvider {
                 DateFormat df = new SimpleDateFormat("MMM d, yyyy");
                 DateFormat dfS = new SimpleDateFormat("HH:mm");
 
+                Cursor res = null;
                 try {
-                    Cursor res = mDb.rawQuery("SELECT c,t,s,e FROM epg WHERE c = ? ORDER BY s",
+                    res = mDb.rawQuery("SELECT c,t,s,e FROM epg WHERE c = ? ORDER BY s",
                             new String[]{channel.getTitle()});
 
                         while (res.moveToNext()) {
@@ -266,6 +277,13 @@ public class EpgProvider {
                     Log.d(TAG, "createEpgHashMapForChannel map: " + map);
 
                 } catch (Exception e) {
+                    // No schedule rather than part of one
+                    map.clear();
+                    Log.d(TAG, "createEpgHashMapForChannel FAILED: " + e);
+                } finally {
+                    if (res != null) {
+                        res.close();
+                    }
                 }
             }
         }

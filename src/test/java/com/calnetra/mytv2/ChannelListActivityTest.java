@@ -171,6 +171,12 @@ public class ChannelListActivityTest extends ServedTest {
 		runUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
 		assertEquals(activity.getString(R.string.download_error_message), message(dialog()));
 		assertEquals(activity.getString(R.string.menu_settings), dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		// A search loads again, and its failure shows the same dialog.
+		AlertDialog first = dialog();
+		first.dismiss();
+		((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery("sport", false);
+		runUntil(() -> ShadowAlertDialog.getLatestDialog() != first);
+		assertEquals(activity.getString(R.string.download_error_message), message(dialog()));
 	}
 
 	@Test

@@ -73,6 +73,16 @@ public class EpgProviderTest extends ServedTest {
 	}
 
 	@Test
+	public void failedDownloadKeepsTheEpgItHas() throws Exception {
+		prepare();
+		answers.remove(EPG);
+		install(epg(System.currentTimeMillis() / 1000, "A", "Kept", now - 1, now + 3600));
+		EpgProvider.updateEpgIfNeeded();
+		runUntil(() -> posted.size() == 1 && !context.getFileStreamPath("tmpepg.db").exists());
+		assertEquals(1, EpgProvider.createEpgHashMapForChannel(a).size());
+	}
+
+	@Test
 	public void programmeAiringNowIncludesBothEdges() throws Exception {
 		prepare();
 		long t;

@@ -173,8 +173,8 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
         PlaylistProvider.setContext(getActivity());
         EpgProvider.setContext(getActivity());
         String pl;
-        SharedPreferences settings = getActivity().getSharedPreferences("MYPREFS", 0);
-        boolean aval = settings.getBoolean("AVAILABILITY", false);
+        SharedPreferences settings = getActivity().getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean aval = settings.getBoolean(Utils.AVAILABILITY, false);
         if (! aval) {
             SharedPreferences settingsLocal = PreferenceManager.getDefaultSharedPreferences(getActivity());
             pl = settingsLocal.getString("playlist_preference", "");
@@ -185,7 +185,7 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
         } else {
             // Null if availabilityReceived never stored a location, which happens only if
             // AVAILABILITY was saved true without it.
-            pl = settings.getString("PLAYLIST_LOCATION", null);
+            pl = settings.getString(Utils.PLAYLIST_LOCATION, null);
         }
         mPlaylistUrl = pl;
 
@@ -210,13 +210,13 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
         // A null response leaves checkedAvailability false, so the next onResume asks again and no
         // playlist is loaded for now.
         if (response != null) {
-            SharedPreferences settings = getActivity().getSharedPreferences("MYPREFS", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             boolean aval = response.startsWith("http://");
-            editor.putBoolean("AVAILABILITY", aval);
+            editor.putBoolean(Utils.AVAILABILITY, aval);
             if (aval) {
                 Log.d(TAG, "PLAYLIST_LOCATION: " + response);
-                editor.putString("PLAYLIST_LOCATION", response);
+                editor.putString(Utils.PLAYLIST_LOCATION, response);
             }
             editor.apply();
             // Must be set before loadPlaylist so the next onResume does not repeat the request.

@@ -50,8 +50,8 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
             urlConnection.setFixedLengthStreamingMode(channelsJsonString.getBytes().length);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setRequestMethod("POST");
-            // Mode 0 is MODE_PRIVATE and truncates any earlier temporary file.
-            fileOutput = sContext.openFileOutput(tmpFilename, 0);
+            // MODE_PRIVATE truncates any earlier temporary file.
+            fileOutput = sContext.openFileOutput(tmpFilename, Context.MODE_PRIVATE);
             BufferedOutputStream jsonOutputStream = new BufferedOutputStream(urlConnection.getOutputStream());
 
 

@@ -148,7 +148,7 @@ public class PlaylistProvider {
      */
     private static boolean playlistHasChanged(String newPlaylistHash) {
         // Get Old HASH from Shared Prefs
-        SharedPreferences settings = sContext.getSharedPreferences(Utils.PREFS_NAME, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         // The empty default means a first run always counts as changed and forces an EPG download.
         String oldPlaylistHash = settings.getString("PLAYLIST_HASH", "");
 
@@ -166,7 +166,7 @@ public class PlaylistProvider {
 
         // Save new hash value for playlist
         SharedPreferences settings = sContext.getSharedPreferences(Utils.PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("PLAYLIST_HASH", newPlaylistHash);
         // apply writes to disk asynchronously, but the new value is visible to the next read at

@@ -44,7 +44,7 @@ public class ChannelDetailFragment extends Fragment implements LoaderManager.Loa
 	HeaderListView mView;
 	private MyAdapter listAdapter;
 
-	private BroadcastReceiver EpgUpdatedEvent = new BroadcastReceiver() {
+	private BroadcastReceiver epgUpdatedEvent = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// This can fire before the first load finishes, while listAdapter is still null.
@@ -77,14 +77,14 @@ public class ChannelDetailFragment extends Fragment implements LoaderManager.Loa
 
 		// Registered only while resumed and unregistered in onPause, so the receiver is never left
 		// registered after the fragment leaves the foreground.
-		getActivity().registerReceiver(EpgUpdatedEvent, new IntentFilter(EpgProvider.EPG_UPDATED_EVENT));
+		getActivity().registerReceiver(epgUpdatedEvent, new IntentFilter(EpgProvider.EPG_UPDATED_EVENT));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 
-		getActivity().unregisterReceiver(EpgUpdatedEvent);
+		getActivity().unregisterReceiver(epgUpdatedEvent);
 	}
 
 	@Override
@@ -139,13 +139,13 @@ public class ChannelDetailFragment extends Fragment implements LoaderManager.Loa
 		mView.getListView().post(new Runnable() {
 			@Override
 			public void run() {
-				ArrayList<String> mKeys = new ArrayList<String>(data.keySet());
+				ArrayList<String> keys = new ArrayList<String>(data.keySet());
 				long currentTime = System.currentTimeMillis() / 1000L;
 				int i = 0;
 				int found = 0;
 
 				// Find first current EPG program to scroll into it
-				for (String listKey : mKeys) {
+				for (String listKey : keys) {
 					List<EpgProgram> list = data.get(listKey);
 					for (EpgProgram program : list) {
 						if (program.getStart() <= currentTime && program.getStop() > currentTime) {

@@ -45,7 +45,7 @@ public class ChannelListActivity extends Activity
 	 */
 	private boolean mTwoPane;
 	ProgressDialog mDialog;
-	Channel sChannel;
+	Channel mChannel;
 	UpdateApp appUpdater;
 
 	private BroadcastReceiver offerUpdateEvent = new BroadcastReceiver() {
@@ -186,7 +186,7 @@ public class ChannelListActivity extends Activity
 
 		// Kept so that urlReceived can label playback. A second selection before the callback
 		// replaces both this and mDialog.
-		sChannel = selectedChannel;
+		mChannel = selectedChannel;
 		new ChannelUrlProvider().prepareUrl(selectedChannel.getUrl(), this);
 
 		// Send playback started event
@@ -230,6 +230,6 @@ public class ChannelListActivity extends Activity
 	@Override
 	public void urlReceived(String url) {
 		mDialog.dismiss();
-		Utils.startPlayback(this, url, sChannel.getTitle());
+		Utils.startPlayback(this, url, mChannel.getTitle());
 	}
 }

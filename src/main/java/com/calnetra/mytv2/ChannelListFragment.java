@@ -44,7 +44,7 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
      * Shared across instances: loadPlaylist sets it before the loader is started, and
      * onCreateLoader reads it, including restarts from the search box.
      */
-    private static String mPlaylistUrl;
+    private static String sPlaylistUrl;
     /**
      * Static, so once availability has been checked it stays set for the life of the process and
      * later fragments skip the availability request.
@@ -72,7 +72,7 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
      * Registered in onResume and unregistered in onPause, so EPG updates only repaint the list
      * while the fragment is resumed. The cast assumes the adapter is a MyListAdapter.
      */
-    private BroadcastReceiver EpgUpdatedEvent = new BroadcastReceiver() {
+    private BroadcastReceiver epgUpdatedEvent = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Repaint all, once the list has its adapter: the EPG can arrive before the playlist
@@ -142,7 +142,7 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume");
-        getActivity().registerReceiver(EpgUpdatedEvent, new IntentFilter(EpgProvider.EPG_UPDATED_EVENT));
+        getActivity().registerReceiver(epgUpdatedEvent, new IntentFilter(EpgProvider.EPG_UPDATED_EVENT));
         // The first resume asks for availability instead, and loadPlaylist then runs from
         // availabilityReceived. Later resumes reload only when no playlist is held.
         if (checkedAvailability) {
@@ -160,7 +160,7 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        getActivity().unregisterReceiver(EpgUpdatedEvent);
+        getActivity().unregisterReceiver(epgUpdatedEvent);
     }
 
     /**
@@ -187,9 +187,9 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
             // AVAILABILITY was saved true without it.
             pl = settings.getString(Utils.PLAYLIST_LOCATION, null);
         }
-        mPlaylistUrl = pl;
+        sPlaylistUrl = pl;
 
-        Log.d(TAG, "loadPlaylist mPlaylistUrl: " + mPlaylistUrl);
+        Log.d(TAG, "loadPlaylist sPlaylistUrl: " + sPlaylistUrl);
         // initLoader reuses an existing loader with id 0, so with no network the retry button
         // simply calls this method again.
         if (Utils.isNetworkAvailable(getActivity()))
@@ -351,10 +351,10 @@ public class ChannelListFragment extends ListFragment implements LoaderManager.L
 
     @Override
     public Loader<List<Channel>> onCreateLoader(int id, Bundle args) {
-        // Both branches use mPlaylistUrl, which stays null until loadPlaylist has run once.
+        // Both branches use sPlaylistUrl, which stays null until loadPlaylist has run once.
         return TextUtils.isEmpty(currentSearchQuery) ?
-                new PlaylistLoader(getActivity(), mPlaylistUrl) :
-                new PlaylistLoader(getActivity(), mPlaylistUrl, currentSearchQuery);
+                new PlaylistLoader(getActivity(), sPlaylistUrl) :
+                new PlaylistLoader(getActivity(), sPlaylistUrl, currentSearchQuery);
     }
 
     @Override

@@ -20,13 +20,13 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
 
     private static final String TAG = "EpgLoader";
     private static final String MIDDLEWARE_LOCATION_URL = "http://inextapi.com/web/1/epg/getEPG2.php";
-    private Context sContext;
+    private Context mContext;
     private String filename = "epg.db";
     private String tmpFilename = "tmpepg.db";
 
     public EpgLoader(Context context){
         super();
-        sContext = context;
+        mContext = context;
     }
 
     @Override
@@ -51,7 +51,7 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             urlConnection.setRequestMethod("POST");
             // MODE_PRIVATE truncates any earlier temporary file.
-            fileOutput = sContext.openFileOutput(tmpFilename, Context.MODE_PRIVATE);
+            fileOutput = mContext.openFileOutput(tmpFilename, Context.MODE_PRIVATE);
             BufferedOutputStream jsonOutputStream = new BufferedOutputStream(urlConnection.getOutputStream());
 
 
@@ -75,7 +75,7 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
         } catch (Exception e) {
             Log.d(TAG, "Failed to download channel's url", e);
             // A missing or partial download must not replace epg.db
-            sContext.deleteFile(tmpFilename);
+            mContext.deleteFile(tmpFilename);
         } finally {
             if (in != null) {
                 try {
@@ -105,8 +105,8 @@ class EpgLoader extends AsyncTask<String, Void, Void> {
         // Replace old epg.db with tmpepg.db and refresh all
         super.onPostExecute(result);
         Log.d(TAG, "epg.db file downloaded");
-        File fileOld = sContext.getFileStreamPath(filename);
-        File fileNew = sContext.getFileStreamPath(tmpFilename);
+        File fileOld = mContext.getFileStreamPath(filename);
+        File fileNew = mContext.getFileStreamPath(tmpFilename);
         if (!fileNew.exists()) {
             return;
         }

@@ -80,13 +80,13 @@ public class EpgProvider {
         boolean shouldDownload;
 
         // Any failure to read the TTL, including a missing db file, counts as expired.
-        SQLiteDatabase mDb = EpgDbHelper.open();
-        if (mDb != null) {
+        SQLiteDatabase db = EpgDbHelper.open();
+        if (db != null) {
 
             Cursor cursor = null;
             try {
                 // Get EPG time-to-live value from db
-                cursor = mDb.rawQuery("SELECT v FROM settings WHERE n=?",
+                cursor = db.rawQuery("SELECT v FROM settings WHERE n=?",
                         new String[] {"epg_ttl"});
                 if (cursor != null) {
                     // With no epg_ttl row the cursor is empty and getLong throws, which the catch
@@ -169,10 +169,10 @@ public class EpgProvider {
             // (Re)download EPG first if it has expired
             updateEpgIfNeeded();
 
-            SQLiteDatabase mDb = EpgDbHelper.open();
-            Log.d(TAG, "updateCurrentEpg! : " + mDb);
+            SQLiteDatabase db = EpgDbHelper.open();
+            Log.d(TAG, "updateCurrentEpg! : " + db);
 
-            if (mDb != null) {
+            if (db != null) {
                 Cursor res = null;
                 try {
                     HashMap<String, EpgProgram> tmpMap = new HashMap<>();
@@ -181,7 +181,7 @@ public class EpgProvider {
 
                     // BETWEEN includes both ends, so at a boundary second two programs of one
                     // channel can match; the later row read overwrites the earlier one in the map.
-                    res = mDb.rawQuery("SELECT c,t,s,e FROM epg WHERE ? BETWEEN s AND e",
+                    res = db.rawQuery("SELECT c,t,s,e FROM epg WHERE ? BETWEEN s AND e",
                             new String[] {currentEpochTs});
                         while(res.moveToNext()) {
                             EpgProgram epgProgram = new EpgProgram(
@@ -227,9 +227,9 @@ public class EpgProvider {
         Log.d(TAG, "createEpgHashMapForChannel");
 
 
-        SQLiteDatabase mDb = EpgDbHelper.open();
+        SQLiteDatabase db = EpgDbHelper.open();
 
-        if (mDb != null) {
+        if (db != null) {
 
             if (channel != null) {
 
@@ -240,7 +240,7 @@ public class EpgProvider {
 
                 Cursor res = null;
                 try {
-                    res = mDb.rawQuery("SELECT c,t,s,e FROM epg WHERE c = ? ORDER BY s",
+                    res = db.rawQuery("SELECT c,t,s,e FROM epg WHERE c = ? ORDER BY s",
                             new String[]{channel.getTitle()});
 
                         while (res.moveToNext()) {
@@ -294,29 +294,29 @@ public class EpgProvider {
     public static class EpgDbHelper {
 
         private static final String DB_NAME = "epg.db";
-        private static SQLiteDatabase mDataBase;
+        private static SQLiteDatabase sDataBase;
 
         /**
          * Returns the cached handle, or null while epg.db does not exist yet; it never creates the
          * file because the existence check runs first.
          */
         public static SQLiteDatabase open() {
-            if (mDataBase == null) {
+            if (sDataBase == null) {
                 if (checkDataBase()) {
 
                     File dbFile = sContext.getFileStreamPath(DB_NAME);
-                    mDataBase = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+                    sDataBase = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
                 }
             }
-            return mDataBase;
+            return sDataBase;
         }
 
         public static synchronized void  close() {
-            Log.d(TAG, "EpgDbHelper close 1: " + mDataBase);
-            if(mDataBase!=null) {
-                mDataBase.close();
+            Log.d(TAG, "EpgDbHelper close 1: " + sDataBase);
+            if(sDataBase!=null) {
+                sDataBase.close();
             }
-            Log.d(TAG, "EpgDbHelper close 2: " + mDataBase);
+            Log.d(TAG, "EpgDbHelper close 2: " + sDataBase);
 
         }
 
@@ -325,7 +325,7 @@ public class EpgProvider {
          * handle.
          */
         public static SQLiteDatabase reopen() {
-            mDataBase = null;
+            sDataBase = null;
             return open();
         }
 

@@ -84,20 +84,20 @@ public class Utils {
 
         if (appInstalledOrNot) {
             // Playback
-            Intent LaunchIntent = new Intent();
+            Intent launchIntent = new Intent();
             // Setting the package makes the intent go only to the chosen player rather than to any
             // app that can view video.
-            LaunchIntent.setPackage(preferredPlayerPack);
-            LaunchIntent.setAction(Intent.ACTION_VIEW);
-            LaunchIntent.setDataAndType(Uri.parse(uriString), "video/*");
+            launchIntent.setPackage(preferredPlayerPack);
+            launchIntent.setAction(Intent.ACTION_VIEW);
+            launchIntent.setDataAndType(Uri.parse(uriString), "video/*");
 
-            LaunchIntent.putExtra("title", name);
-            LaunchIntent.putExtra("name", name);
-            LaunchIntent.putExtra("itemTitle", name);
+            launchIntent.putExtra("title", name);
+            launchIntent.putExtra("name", name);
+            launchIntent.putExtra("itemTitle", name);
 
             // Reached only after the install check, so a missing player leads to the install
             // dialog instead.
-            context.startActivity(LaunchIntent);
+            context.startActivity(launchIntent);
         } else {
             // Notice the user to download the preferred player !
 
@@ -142,19 +142,19 @@ public class Utils {
 
 
     /**
-     * The uri argument is a package name; getPackageInfo throws NameNotFoundException when that
-     * package is not installed, which maps to false.
+     * getPackageInfo throws NameNotFoundException when the package is not installed, which maps
+     * to false.
      */
-    private static boolean appInstalledOrNot(Context context, String uri) {
+    private static boolean appInstalledOrNot(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
-        boolean app_installed;
+        boolean appInstalled;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            appInstalled = true;
         }
         catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed;
+        return appInstalled;
     }
 }

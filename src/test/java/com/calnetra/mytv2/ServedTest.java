@@ -55,8 +55,8 @@ public abstract class ServedTest {
 			clear(PlaylistProvider.class, field);
 		for (String field : new String[]{"sEpgLoader", "sCurrentEpg", "sContext"})
 			clear(EpgProvider.class, field);
-		clear(EpgProvider.EpgDbHelper.class, "mDataBase");
-		clear(ChannelListFragment.class, "mPlaylistUrl");
+		clear(EpgProvider.EpgDbHelper.class, "sDataBase");
+		clear(ChannelListFragment.class, "sPlaylistUrl");
 		ChannelListFragment.checkedAvailability = false;
 		// Picasso keeps its instance and its HTTP cache, which lies in the folders of an earlier test.
 		clear(Picasso.class, "singleton");

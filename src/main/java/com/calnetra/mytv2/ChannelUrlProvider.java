@@ -60,12 +60,11 @@ public class ChannelUrlProvider {
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 606 Mobile Safari/533.3");
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
-                BufferedReader reader = null;
                 StringBuilder builder = new StringBuilder();
 
                 // Reads from a second getInputStream call. The BufferedInputStream in is only kept
                 // so that finally closes it.
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String line = "";
                 while ((line = reader.readLine()) != null) {
                     builder.append(line).append("\n");

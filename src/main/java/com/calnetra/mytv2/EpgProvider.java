@@ -221,9 +221,7 @@ public class EpgProvider {
     public static LinkedHashMap<String, List<EpgProgram>> createEpgHashMapForChannel(Channel channel) {
 
         // Init. a hashmap
-        LinkedHashMap<String, List<EpgProgram>> map;
-
-        map = new LinkedHashMap<String, List<EpgProgram>>();
+        LinkedHashMap<String, List<EpgProgram>> map = new LinkedHashMap<String, List<EpgProgram>>();
         Log.d(TAG, "createEpgHashMapForChannel");
 
 
@@ -256,7 +254,7 @@ public class EpgProvider {
                                 map.put(dateString, new ArrayList<EpgProgram>());
                             }
 
-                            ArrayList<EpgProgram> programs = (ArrayList<EpgProgram>) map.get(dateString);
+                            List<EpgProgram> programs = map.get(dateString);
 
                             EpgProgram epgProgram = new EpgProgram(
                                     //c = channel name, t = title, s = start time, e = end time

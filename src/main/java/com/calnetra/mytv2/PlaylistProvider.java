@@ -74,7 +74,6 @@ public class PlaylistProvider {
 
             Log.d(TAG, "buildPlaylist");
 
-            String line;
             String lastReadChannelName = "";
             sPlaylist = new ArrayList<>();
 
@@ -95,8 +94,7 @@ public class PlaylistProvider {
             Log.d(TAG, "Playlist has " + playlistArray.length + " lines");
 
             // Iterate through the lines of the playlist and get all the channels and the corresponding stream url
-            for (String aPlaylistArray : playlistArray) {
-                line = aPlaylistArray;
+            for (String line : playlistArray) {
 
                 // Skip playlist's header
                 if (line.startsWith("#EXTM3U")) {
@@ -242,15 +240,13 @@ public class PlaylistProvider {
         // Needs sPlaylist to be built; the JSON array of titles in playlist order feeds both the
         // hash and the EPG download request, so renaming or reordering channels changes the hash
         // while changed URLs alone do not.
-        JSONArray mJSONArray;
-        ArrayList<String> mArrayList = new ArrayList<>();
+        ArrayList<String> titles = new ArrayList<>();
 
         for(Channel channel: sPlaylist){
-            mArrayList.add(channel.getTitle());
+            titles.add(channel.getTitle());
         }
 
-        mJSONArray = new JSONArray(mArrayList);
-        return mJSONArray.toString();
+        return new JSONArray(titles).toString();
     }
 
     /*

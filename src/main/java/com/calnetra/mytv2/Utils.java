@@ -79,10 +79,7 @@ public class Utils {
         Log.d(TAG, "Selected player index: " + playerIndex);
 
 
-        boolean appInstalledOrNot = appInstalledOrNot(context, preferredPlayerPack);
-
-
-        if (appInstalledOrNot) {
+        if (appInstalledOrNot(context, preferredPlayerPack)) {
             // Playback
             Intent launchIntent = new Intent();
             // Setting the package makes the intent go only to the chosen player rather than to any
